@@ -31,7 +31,7 @@ class AuditAspect {
         || execution(* com.gdce.**.repository.**.**(..))
         || execution(* com.gdce.**.event.**.**(..))
     """)
-	fun audit(proceedingJoinPoint: ProceedingJoinPoint) {
+	fun audit(proceedingJoinPoint: ProceedingJoinPoint): Any? {
 
 		val args = proceedingJoinPoint.args
 		val signature = proceedingJoinPoint.signature.toLongString()
@@ -56,7 +56,7 @@ class AuditAspect {
 					span.tag("Excluded", "true")
 					span.tag("Whitelist", it)
 					span.finish()
-					return
+					return proceedingJoinPoint.proceed()
 				}
 			}
 		}
@@ -70,11 +70,11 @@ class AuditAspect {
 				val result = proceedingJoinPoint.proceed()
 				result?.also { span.tag("return", serializer(result)) }
 
-				return
+				return result
 			}
 		} catch (e: Exception) {
 			span.error(e)
-			return
+			throw e
 		} finally {
 			span.finish()
 		}
