@@ -1,0 +1,11 @@
+package com.gdce.demo.service
+
+import org.springframework.stereotype.Service
+
+/** An audited application's service, as the tests call it. */
+@Service
+class DemoService {
+	fun greet(name: String, times: Int) = "hello $name x$times"
+	fun skip(name: String) = "ran $name"
+	fun fail(): String = throw IllegalStateException("boom")
+}
