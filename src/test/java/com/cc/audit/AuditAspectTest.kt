@@ -7,7 +7,9 @@ import com.cc.audit.aop.AuditAspect
 import com.gdce.demo.event.DemoEvent
 import com.gdce.demo.mapper.DemoMapper
 import com.gdce.demo.repository.DemoRepository
+import com.gdce.demo.service.DemoRunner
 import com.gdce.demo.service.DemoService
+import java.time.LocalDate
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -18,7 +20,7 @@ import org.springframework.stereotype.Component
 
 @SpringBootTest(
 	classes = [AuditLogApplication::class, AuditAspectTest.Spans::class,
-		DemoService::class, DemoMapper::class, DemoRepository::class, DemoEvent::class],
+		DemoService::class, DemoRunner::class, DemoMapper::class, DemoRepository::class, DemoEvent::class],
 	properties = ["audit.log.exclude=nothing,skip"],
 )
 class AuditAspectTest {
@@ -34,6 +36,7 @@ class AuditAspectTest {
 
 	@Autowired lateinit var spans: Spans
 	@Autowired lateinit var service: DemoService
+	@Autowired lateinit var runner: DemoRunner
 	@Autowired lateinit var mapper: DemoMapper
 	@Autowired lateinit var repository: DemoRepository
 	@Autowired lateinit var event: DemoEvent
@@ -49,6 +52,8 @@ class AuditAspectTest {
 		assertEquals("ann", span.tag("arg.0"))
 		assertEquals("2", span.tag("arg.1"))
 		assertEquals("hello ann x2", span.tag("return"))
+		assertNull(runner.run(null))
+		assertEquals(LocalDate.EPOCH, runner.run(LocalDate.EPOCH))
 	}
 
 	@Test

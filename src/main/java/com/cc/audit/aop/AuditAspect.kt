@@ -44,6 +44,7 @@ class AuditAspect {
 			(signature.contains("Mapper") && signature.contains("mapper")) ->  span = tracer.nextSpan().name("Mapper: $methodName")
 			(signature.contains("Repository") && signature.contains("repository")) ->  span = tracer.nextSpan().name("Repository: $methodName")
 			(signature.contains("Event")) ->  span = tracer.nextSpan().name("Event: $methodName")
+			else -> span = tracer.nextSpan().name(methodName)
 		}
 
 		span.tag("signature", signature)
@@ -81,15 +82,15 @@ class AuditAspect {
 
 	}
 
-	// Strings are tagged as-is, everything else as JSON with sorted properties
-	fun serializer(arg: Any): String {
+	// Strings are tagged as-is, everything else as JSON with sorted properties, or as text if Jackson can't
+	fun serializer(arg: Any?): String {
 		// Sorted property order keeps the tag text the same for equal objects.
 		val objMapper = ObjectMapper()
 		objMapper.configure(MapperFeature.SORT_PROPERTIES_ALPHABETICALLY, true)
 		// Values arrive boxed, so isPrimitive is false for them and numbers go through Jackson as
 		// plain literals.
-		if (arg is String || arg.javaClass.isPrimitive) return arg.toString()
-		else return objMapper.writeValueAsString(arg)
+		if (arg is String || arg == null || arg.javaClass.isPrimitive) return arg.toString()
+		else return runCatching { objMapper.writeValueAsString(arg) }.getOrElse { arg.toString() }
 
 	}
 
